@@ -122,7 +122,7 @@ public class BluetoothLeService extends Service {
                         Log.e(TAG, "newState=" + newState);
                     }
                     break;
-                case BluetoothGatt.GATT_ERROR:
+                case 0x85: // GATT_ERROR, which the SDK no longer declares
                     Log.e(TAG, "GATT ERROR");
                     break;
                 case 0x01:
