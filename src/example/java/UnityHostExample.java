@@ -1,5 +1,6 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.pelsanix.ble.device.Controller;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -26,7 +28,7 @@ public class UnityHostExample {
 
     @Test
     public void playTheGame() throws InterruptedException {
-        Phone.setUp(true, true);
+        Phone.setUp(true);
         Controller first = new Controller("G-Sensor VR", "00:1A:7D:DA:71:01");
         Controller second = new Controller("G-Sensor VR2", "00:1A:7D:DA:71:02");
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
@@ -34,13 +36,15 @@ public class UnityHostExample {
         step("InitGSensor()");
         ComBleWrapper.InitGSensor();
         print();
+        System.out.println("    service bound: "
+                + !shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 
         step("onUnityStartScan(); both controllers advertise; a second passes");
         ComBleWrapper.onUnityStartScan();
         first.advertise();
         second.advertise();
         first.advertise();
-        Thread.sleep(1100);
+        Thread.sleep(1500);
         print();
 
         step("onChoseToConnectDevice(0)");
@@ -65,10 +69,23 @@ public class UnityHostExample {
         print();
         System.out.println("    controller vibration: " + first.vibration());
 
+        System.out.println("The controller drops the link");
+        first.drop();
+        print();
+
+        step("onUnityStartScan(); the controller advertises again; onChoseToConnectDevice(0)");
+        ComBleWrapper.onUnityStartScan();
+        first.advertise();
+        print();
+        ComBleWrapper.onChoseToConnectDevice(0);
+        print();
+
         step("onUnityStopScan()");
         ComBleWrapper.onUnityStopScan();
         print();
         System.out.println("    link open: " + first.send(Controller.sensorPacket(0, 0, 0, 0, 0, 0)));
+        System.out.println("    scanning: "
+                + !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     private static void step(String call) {

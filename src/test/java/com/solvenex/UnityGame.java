@@ -32,7 +32,7 @@ public abstract class UnityGame {
 
     @Before
     public void openGame() {
-        Phone.setUp(hasBle(), true);
+        Phone.setUp(hasBle());
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         controller = new Controller("G-Sensor VR", ADDRESS);
     }

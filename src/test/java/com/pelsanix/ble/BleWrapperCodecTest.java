@@ -37,7 +37,7 @@ public class BleWrapperCodecTest {
 
     @Before
     public void listAndConnectController() {
-        Phone.setUp(true, true);
+        Phone.setUp(true);
         game = Robolectric.buildActivity(Activity.class).setup().get();
         wrapper = new BleWrapper(game, recorder);
         feed(A, new Intent(ACTION_SCAN_DEV_INFO).putExtra(DEV_NAME_DATA, "G-Sensor VR"));
@@ -80,10 +80,10 @@ public class BleWrapperCodecTest {
 
     @Test
     public void countsLateAndLostTestPackets() throws InterruptedException {
-        wrapper.setTestTimes(50);
+        wrapper.setTestTimes(100);
         packet(A, new byte[] {'U', 'R', 0, 0, 1});
         packet(A, new byte[] {'U', 'R', 0, 0, 2});
-        Thread.sleep(100);
+        Thread.sleep(200);
         packet(A, new byte[] {'U', 'R', 0, 0, 4});
         assertEquals(List.of("test late 0 index 1 lost 0", "test late 0 index 2 lost 0",
                 "test late 1 index 4 lost 1"), recorder.events);

@@ -34,7 +34,7 @@ public class BleWrapperLibraryTest {
 
     @Before
     public void scan() {
-        Phone.setUp(true, true);
+        Phone.setUp(true);
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         wrapper = new BleWrapper(game, recorder);
         idle();

@@ -21,7 +21,7 @@ public class StartScanTest extends UnityGame {
         controller.advertise();
         other.advertise();
         controller.advertise();
-        Thread.sleep(1200);
+        Thread.sleep(1500);
         assertEquals(List.of("OnCONNECTNotificationEvent unity Plugin  Search your Bluetooth !!!!",
                 "OnRceiveDeviceNameEvent 00:1A:7D:DA:71:01 | G-Sensor VR",
                 "OnRceiveDeviceNameEvent 00:1A:7D:DA:71:02 | G-Sensor VR2",
