@@ -26,15 +26,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class UnityGame {
 
-    public static final String ADDRESS = "00:1A:7D:DA:71:01";
-
     protected Controller controller;
 
     @Before
     public void openGame() {
         Phone.setUp(hasBle());
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
-        controller = new Controller("G-Sensor VR", ADDRESS);
+        controller = new Controller("G-Sensor VR", "00:1A:7D:DA:71:01");
     }
 
     protected boolean hasBle() {

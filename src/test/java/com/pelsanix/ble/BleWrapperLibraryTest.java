@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** BleWrapper as a library caller uses it, with the real service bound and two controllers in reach. */
@@ -55,7 +56,7 @@ public class BleWrapperLibraryTest {
 
     @Test
     public void listsControllersAndConnectsByAddress() {
-        List<String> listed = new java.util.ArrayList<>();
+        List<String> listed = new ArrayList<>();
         for (BLEInfo info : wrapper.getDevArrayList())
             listed.add(info.m_BleAddress + " " + info.m_BleName + " " + info.m_BleState);
         assertEquals(List.of(A + " G-Sensor VR 0", B + " G-Sensor VR2 0"), listed);

@@ -27,7 +27,7 @@ import java.util.UUID;
 
 public class Controller {
 
-    public final BluetoothDevice device;
+    private final BluetoothDevice device;
 
     private byte[] mac = new byte[6];
     private int vibration = 0;
