@@ -1,5 +1,6 @@
 package com.solvenex.belshooting;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import com.solvenex.UnityGame;
 
 import org.junit.Test;
 
+import java.util.List;
+
 public class StopScanTest extends UnityGame {
 
     @Test
@@ -20,5 +23,11 @@ public class StopScanTest extends UnityGame {
         ComBleWrapper.onUnityStopScan();
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         assertFalse(controller.send(Controller.sensorPacket(0, 0, 0, 0, 0, 0)));
+        assertEquals("OnCONNECTNotificationEvent eBleState_Disconnect",
+                unity("OnCONNECTNotificationEvent eBleState").get(2));
+        ComBleWrapper.onUnityStartScan();
+        idle();
+        controller.advertise();
+        assertEquals(2, unity("OnRceiveDeviceNameEvent").size());
     }
 }

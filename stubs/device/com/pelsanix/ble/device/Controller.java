@@ -1,7 +1,8 @@
 // Stand-in for the G-sensor controller, on Robolectric's Bluetooth shadows: the device itself is not
 // rebuilt here. It answers the scan with its name, serves FFF0 with FFF1 (read, notify) and FFF2
-// (write), reports the link after connectGatt has returned, as a real stack does, sends packets as
-// FFF1 notifications, carries out the phone's FFF2 commands and can drop the link.
+// (write), reports each connection change (the connect, a disconnect() that the phone asks for, its
+// own drop) after the call that caused it has returned, as a real stack does, sends packets as FFF1
+// notifications, carries out the phone's FFF2 commands and can drop the link.
 package com.pelsanix.ble.device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -59,7 +59,7 @@ public class Controller {
 
     /** Sends a packet as an FFF1 notification; false while there is no link. */
     public boolean send(byte... packet) {
-        if (gatt == null || shadowOf(gatt).isClosed())
+        if (gatt == null || !shadowOf(gatt).isConnected())
             return false;
         data.setValue(packet);
         phone.onCharacteristicChanged(gatt, data);
@@ -68,9 +68,7 @@ public class Controller {
 
     /** Drops the link, as a controller switched off does. */
     public void drop() {
-        BluetoothGatt lost = gatt;
-        gatt = null;
-        phone.onConnectionStateChange(lost, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(gatt).notifyDisconnection(device.getAddress());
     }
 
     /** The vibration value last written. */
@@ -98,9 +96,7 @@ public class Controller {
         service.addCharacteristic(new BluetoothGattCharacteristic(uuid(SampleGattAttributes.FFF2_CHARACTERISTIC),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         link.addDiscoverableService(service);
-        BluetoothGatt connected = gatt;
-        new Handler(Looper.getMainLooper()).post(() -> phone.onConnectionStateChange(connected,
-                BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+        gatt.connect();
     }
 
     private void carryOut(byte[] command) {
@@ -126,6 +122,11 @@ public class Controller {
 
     /** Passes the phone's link events on, and carries out what the phone writes to FFF2. */
     private class Link extends BluetoothGattCallback {
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            new Handler(Looper.getMainLooper()).post(() -> phone.onConnectionStateChange(g, status, newState));
+        }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
