@@ -12,8 +12,6 @@ import com.solvenex.UnityGame;
 
 import org.junit.Test;
 
-import java.util.List;
-
 public class StopScanTest extends UnityGame {
 
     @Test
