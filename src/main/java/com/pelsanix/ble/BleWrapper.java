@@ -125,7 +125,7 @@ public class BleWrapper {
                     removeBleInfo(address);
                 }
                 if (mBleWrapperEvent != null) {
-                    mBleWrapperEvent.onBleDeviceState(eBleState.eBleState_Disconnect, address);
+                    mBleWrapperEvent.onBleDeviceState(eBleState.eBleState_ConnectFail, address);
                 }
             } else if ("com.pelsanix.bluetooth.le.ACTION_SCAN_DEV_INFO".equals(action)) {
                 String devname = intent.getStringExtra("DEV_NAME_DATA");
@@ -198,8 +198,8 @@ public class BleWrapper {
         } else {
             mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         }
-        // On every failure path this already unregisters the receiver. A later freeBleWrapper
-        // would then unregister twice, and unregisterReceiver throws on that.
+        // On every failure path this already unregisters the receiver, and binds no service; a
+        // later freeBleWrapper then leaves both alone.
         initBluetoothInform();
     }
 
@@ -262,6 +262,8 @@ public class BleWrapper {
         if (nindex >= listBTDevice.size())
             return false;
         boolean ret = mBluetoothLeService.connectDevice(nindex);
+        if (ret)
+            setBleState(listBTDevice.get(nindex).m_BleAddress, 1);
         return ret;
     }
 
@@ -362,7 +364,11 @@ public class BleWrapper {
 
     public void freeBleWrapper() {
         freeBleService();
-        unregistBleWrapper();
+        // Only an init that found the adapter bound the service and kept the receiver registered.
+        if (mBluetoothAdapter != null) {
+            mContext.getApplicationContext().unbindService(mServiceConnection);
+            unregistBleWrapper();
+        }
     }
 
     public void setGSensorData(eDataType datatype) {

@@ -113,7 +113,7 @@ public class ComBleWrapper extends UnityPlayerActivity{
                             
 
                         case eBleState_ConnectFail:
-                        	bConnected = true;
+                        	bConnected = false;
                         	strInfo = "eBleState_ConnectFail";
                         	
                             break;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 
 import com.pelsanix.ble.device.Controller;
 import com.pelsanix.ble.device.Phone;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +73,17 @@ public class BleWrapperLibraryTest {
     }
 
     @Test
+    public void keepsTheControllerConnectingByIndexThroughANewScan() {
+        assertTrue(wrapper.connectBleDevice(0));
+        wrapper.stopScan();
+        wrapper.startScan(0);
+        idle();
+        assertEquals(1, wrapper.getDevArrayList().size());
+        assertEquals(A, wrapper.getDevArrayList().get(0).m_BleAddress);
+        assertEquals(3, wrapper.getDevArrayList().get(0).m_BleState);
+    }
+
+    @Test
     public void readsAndWritesTheControllersMac() {
         connect();
         byte[] mac = {1, 2, 3, 4, 5, 6};
@@ -92,10 +106,16 @@ public class BleWrapperLibraryTest {
     public void freeingStopsTheScanClosesLinksAndStopsListening() {
         connect();
         wrapper.freeBleWrapper();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertTrue(app.getBoundServiceConnections().isEmpty());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         assertFalse(controller.send(Controller.sensorPacket(0, 0, 0, 0, 0, 0)));
         new Controller("G-Sensor VR3", "00:1A:7D:DA:71:0C").advertise();
         idle();
         assertEquals(List.of(), recorder.events);
+
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        new BleWrapper(Robolectric.buildActivity(Activity.class).setup().get(), recorder).freeBleWrapper();
+        assertEquals(List.of("init failed"), recorder.events);
     }
 }

@@ -1,8 +1,10 @@
 // Stand-in for the G-sensor controller, on Robolectric's Bluetooth shadows: the device itself is not
 // rebuilt here. It answers the scan with its name, serves FFF0 with FFF1 (read, notify) and FFF2
 // (write), reports each connection change (the connect, a disconnect() that the phone asks for, its
-// own drop) after the call that caused it has returned, as a real stack does, sends packets as FFF1
-// notifications, carries out the phone's FFF2 commands and can drop the link.
+// own drop) after the call that caused it has returned, as a real stack does, answers a read of FFF1
+// in the same way and refuses other requests while that read is outstanding, sends packets as FFF1
+// notifications while the phone has them switched on in 2902, carries out the phone's FFF2 commands
+// and can drop the link.
 package com.pelsanix.ble.device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +36,8 @@ public class Controller {
     private BluetoothGatt gatt;
     private BluetoothGattCallback phone;
     private BluetoothGattCharacteristic data;
+    private boolean notifying;
+    private boolean reading;
 
     public Controller(String name, String address) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -57,9 +61,9 @@ public class Controller {
             scan.onLeScan(device, -60, new byte[0]);
     }
 
-    /** Sends a packet as an FFF1 notification; false while there is no link. */
+    /** Sends a packet as an FFF1 notification; false while there is no link or notifications are off. */
     public boolean send(byte... packet) {
-        if (gatt == null || !shadowOf(gatt).isConnected())
+        if (gatt == null || !shadowOf(gatt).isConnected() || !notifying)
             return false;
         data.setValue(packet);
         phone.onCharacteristicChanged(gatt, data);
@@ -82,6 +86,8 @@ public class Controller {
 
     private void linked(BluetoothGatt newGatt) {
         gatt = newGatt;
+        notifying = false;
+        reading = false;
         ShadowBluetoothGatt link = shadowOf(gatt);
         phone = link.getGattCallback();
         link.setGattCallback(new Link());
@@ -90,6 +96,7 @@ public class Controller {
         data = new BluetoothGattCharacteristic(uuid(SampleGattAttributes.FFF1_CHARACTERISTIC),
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_READ);
+        data.setValue(new byte[0]);
         data.addDescriptor(new BluetoothGattDescriptor(uuid(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG),
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(data);
@@ -135,16 +142,25 @@ public class Controller {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            phone.onCharacteristicRead(g, c, status);
+            reading = true;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                reading = false;
+                phone.onCharacteristicRead(g, c, status);
+            });
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            if (reading)
+                return;
+            notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             phone.onDescriptorWrite(g, d, status);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (reading)
+                return;
             phone.onCharacteristicWrite(g, c, status);
             carryOut(c.getValue());
         }

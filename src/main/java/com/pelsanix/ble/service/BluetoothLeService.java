@@ -94,8 +94,7 @@ public class BluetoothLeService extends Service {
 
             // Only a success status with CONNECTED or DISCONNECTED returns early. Every other
             // case, including any non-success status and an unexpected newState, is logged and
-            // then reported below as a disconnect with state -1. In that path the gatt is not
-            // closed here.
+            // then, with the gatt closed, reported below as a disconnect with state -1.
             switch (status) {
                 case BluetoothGatt.GATT_SUCCESS:
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -150,6 +149,7 @@ public class BluetoothLeService extends Service {
                     Log.e(TAG, "UNKNOWN (" + status + ")");
                     break;
             }
+            close(gatt);
             intentAction = ACTION_GATT_DISCONNECTED;
             Log.e(TAG, "Disconnected from GATT server.");
             setListItemState(gatt.getDevice().getAddress(), -1); // device disconnected!
@@ -174,11 +174,11 @@ public class BluetoothLeService extends Service {
 
                 int iType=characteristic.getProperties();
                 BLEObj cur=getBleObjItem(gatt);
-                // Only a characteristic whose properties are exactly WRITE_NO_RESPONSE (0x04) gets
-                // unacknowledged writes. A mixed value such as WRITE|WRITE_NO_RESPONSE (0x08|0x04
-                // = 0x0C) falls to the else branch, so it gets acknowledged writes, the same as
-                // WRITE (0x08) alone.
-                if (BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE==iType){
+                // Only a characteristic whose write properties are WRITE_NO_RESPONSE (0x04) alone
+                // gets unacknowledged writes, whatever else, such as READ or NOTIFY, it offers. A
+                // mixed value such as WRITE|WRITE_NO_RESPONSE (0x08|0x04 = 0x0C) falls to the else
+                // branch, so it gets acknowledged writes, the same as WRITE (0x08) alone.
+                if (BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE==(iType & (BluetoothGattCharacteristic.PROPERTY_WRITE|BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE))){
                     if (cur!=null) cur.m_bAck=false;
                 } else if (BluetoothGattCharacteristic.PROPERTY_WRITE==iType){
                     if (cur!=null) cur.m_bAck=true;
@@ -195,9 +195,10 @@ public class BluetoothLeService extends Service {
                     e.printStackTrace();
                 }
 
-                // Only once the FFF1 read and notification requests are issued does the entry get
-                // this gatt. Then the connect counter is reset, the device becomes the current
-                // address and gets state 2, and ACTION_GATT_SERVICES_DISCOVERED is broadcast.
+                // Only once the FFF1 read is requested (the notification follows its answer)
+                // does the entry get this gatt. Then the connect counter is reset, the device
+                // becomes the current address and gets state 2, and
+                // ACTION_GATT_SERVICES_DISCOVERED is broadcast.
                 if (ReadData(gatt)) {
                     for (int i=0;i<listBTDevice.size();i++) {
                         if (gatt.getDevice()==listBTDevice.get(i).m_BluetoothDevice) {
@@ -235,6 +236,11 @@ public class BluetoothLeService extends Service {
                 // Failed reads are dropped without a broadcast.
                 broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic, gatt);
             }
+            // ReadData left the notification to here: the stack refuses the descriptor write
+            // while the read is outstanding.
+            BLEObj btDevice=getBleObjItem(gatt);
+            if (btDevice!=null && btDevice.m_NotifyCharacteristic==characteristic)
+                setCharacteristicNotification(gatt, characteristic, true);
         }
 
         @Override
@@ -602,14 +608,14 @@ public class BluetoothLeService extends Service {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
                     UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             btGatt.writeDescriptor(descriptor);
         }
 
         if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
                     UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             btGatt.writeDescriptor(descriptor);
         }
     }
@@ -678,9 +684,10 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Drops any earlier notification, requests a read of FFF1, then enables FFF1 notification and
-     * records it in m_NotifyCharacteristic. Returns true once the requests are issued; results
-     * come back through the callbacks.
+     * Drops any earlier notification, requests a read of FFF1, then records FFF1 in
+     * m_NotifyCharacteristic and enables its notification, at once when FFF1 can't be read, else
+     * once the read is answered. Returns true once the requests are issued; results come back
+     * through the callbacks.
      */
     public boolean ReadData(BluetoothGatt btGatt) {
         if (btGatt == null)
@@ -697,7 +704,7 @@ public class BluetoothLeService extends Service {
         if (Char==null)
             return false;
 
-        if ((Char.getProperties() | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+        if ((Char.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
             // If there is an active notification on a characteristic, clear
             // it first so it doesn't update the data field on the user interface.
             if (btDevice.m_NotifyCharacteristic != null) {
@@ -706,9 +713,10 @@ public class BluetoothLeService extends Service {
             }
             readCharacteristic(btGatt, Char);
         }
-        if ((Char.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+        if ((Char.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             btDevice.m_NotifyCharacteristic = Char;
-            setCharacteristicNotification(btGatt, Char, true);
+            if ((Char.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) == 0)
+                setCharacteristicNotification(btGatt, Char, true);
         }
 
         return true;
@@ -734,19 +742,9 @@ public class BluetoothLeService extends Service {
         if (Char==null)
             return false;
 
-        if ((Char.getProperties() | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
-            // If there is an active notification on a characteristic, clear
-            // it first so it doesn't update the data field on the user interface.
-            if (btDevice.m_NotifyCharacteristic != null) {
-                setCharacteristicNotification(btGatt,btDevice.m_NotifyCharacteristic, false);
-                btDevice.m_NotifyCharacteristic = null;
-            }
-            readCharacteristic(btGatt, Char);
-        }
-        if ((Char.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-            btDevice.m_NotifyCharacteristic = Char;
-            setCharacteristicNotification(btGatt, Char, true);
-        }
+        // No read is issued and nothing is enabled again: only the active notification is cleared
+        // so it doesn't update the data field on the user interface.
+        btDevice.m_NotifyCharacteristic = null;
         setCharacteristicNotification(btGatt,Char, false);
         return true;
     }
