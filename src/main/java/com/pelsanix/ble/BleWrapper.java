@@ -286,11 +286,11 @@ public class BleWrapper {
         return ret;
     }
 
-    private boolean setBleState(String address, int ret) {
+    private boolean setBleState(String address, int state) {
         for (int n = 0; n < listBTDevice.size(); n++) {
             BLEInfo info = (BLEInfo) listBTDevice.get(n);
             if (info.m_BleAddress.compareToIgnoreCase(address) == 0) {
-                info.m_BleState = ret;
+                info.m_BleState = state;
                 return true;
             }
         }

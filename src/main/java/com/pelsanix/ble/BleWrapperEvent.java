@@ -5,7 +5,7 @@ package com.pelsanix.ble;
  */
 public interface BleWrapperEvent {
 
-    void onTestInfo(int Rssi, int batteryVoltage, int temperature, int ad);
+    void onTestInfo(int timeGap, int lateCount, int packetIndex, int lostCount);
 
     void onInitBleWrapperFail();
 
@@ -17,9 +17,9 @@ public interface BleWrapperEvent {
 
     void onBleDeviceState(BleWrapper.eBleState eBleConntState, String mac);
 
-    void OnGSensorInfo(String mac, int xDegree, int yDegree, int zDegree, int Tmp, int ad);
+    void OnGSensorInfo(String mac, int xDegree, int yDegree, int zDegree, int temperature, int ad);
 
-    void OnGSensorInfoTwelve(String mac, int xDegree, int yDegree, int zDegree, int Tmp, int ad);
+    void OnGSensorInfoTwelve(String mac, int xDegree, int yDegree, int zDegree, int temperature, int ad);
 
     void onKeyEevent(String macAddress, int iButton1, int iButton2, int iButton3, int iButton4, int iButton5);
 

@@ -46,8 +46,8 @@ public class ComBleWrapper extends UnityPlayerActivity{
             mBLeWrapper = new BleWrapper(sUnityActivity, new BleWrapperEvent() {
 
                 @Override
-                public void onTestInfo(int Rssi, int batteryVoltage,
-                        int temperature, int ad) {
+                public void onTestInfo(int timeGap, int lateCount,
+                        int packetIndex, int lostCount) {
 
                 }
 
@@ -128,7 +128,7 @@ public class ComBleWrapper extends UnityPlayerActivity{
                 
                 @Override
                 public void OnGSensorInfo(String mac, int xDegree, int yDegree,
-                        int zDegree, int Tmp, int ad) {                          
+                        int zDegree, int temperature, int ad) {                          
                     String strInfo = String.format("%d,%d,%d", xDegree,yDegree,zDegree);
                    
                     Log.d("BleMessageOuput","OnAndroid OnGSensorInfo " + strInfo+" "+ NumBits);
@@ -139,7 +139,7 @@ public class ComBleWrapper extends UnityPlayerActivity{
                 
 			   @Override
                public void OnGSensorInfoTwelve(String mac, int xDegree, int yDegree,
-                		   int zDegree, int Tmp, int ad) {                          
+                		   int zDegree, int temperature, int ad) {                          
                    
             	   if (NumBits == 1) {
             		   String strInfo = String.format("%d,%d,%d", xDegree,yDegree,zDegree);

@@ -290,9 +290,9 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    private void broadcastUpdateScanTimer(int nIndex) {
+    private void broadcastUpdateScanTimer(int nCount) {
         final Intent intent = new Intent(ACTION_SCAN_DEV_TIMER);
-        intent.putExtra(SCAN_COUNT, nIndex);
+        intent.putExtra(SCAN_COUNT, nCount);
         sendBroadcast(intent);
         try {
             Thread.sleep(10);
@@ -754,7 +754,7 @@ public class BluetoothLeService extends Service {
     private static final int CHECK_TIMER = 6000;
 
     /**
-     * Fires CHECK_TIMER (6000 ms) after stratCheckTimer. With m_connectCounts at 0, the current
+     * Fires CHECK_TIMER (6000 ms) after startCheckTimer. With m_connectCounts at 0, the current
      * device is disconnected; otherwise that device gets state 3. Either way the current address
      * is cleared.
      */
@@ -772,7 +772,7 @@ public class BluetoothLeService extends Service {
         }
     };
 
-    private void stratCheckTimer(){
+    private void startCheckTimer(){
         // Removing first keeps at most one pending check, so a restart pushes the deadline back a
         // full 6 s.
         checkHandler.removeCallbacks(checkEvent);
@@ -790,7 +790,7 @@ public class BluetoothLeService extends Service {
      * receivers get 9, 8, …, 1 and then 0 at the tenth tick, about ten seconds after the start. At
      * 0 the scan is stopped and the Timer cancelled from inside its own task.
      */
-    class MyTask extends TimerTask
+    class ScanCountdownTask extends TimerTask
     {
         public void run(){
             mScanTimes--;
@@ -804,10 +804,10 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    private void stratScanTimer(){
+    private void startScanTimer(){
         if (scan_timer == null)
         scan_timer = new Timer();
-        scan_timer.schedule(new MyTask(), 1000, 1000);
+        scan_timer.schedule(new ScanCountdownTask(), 1000, 1000);
     }
 
     private void stopScanTimer(){
@@ -840,10 +840,10 @@ public class BluetoothLeService extends Service {
     public void startScanBleDevice(int nTimers){
         mBluetoothAdapter.startLeScan(mLeScanCallback);
         if (nTimers>0){
-            // Cancels any earlier countdown so that only one MyTask ticks against mScanTimes.
+            // Cancels any earlier countdown so that only one ScanCountdownTask ticks against mScanTimes.
             stopScanTimer();
             mScanTimes=nTimers;
-            stratScanTimer();
+            startScanTimer();
         } else
             mScanTimes=-1; // never stop scan.
     }
