@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 public class BleWrapper {
 
-    private static final String TAG = com.pelsanix.ble.BleWrapper.class.getName();
+    private static final String TAG = BleWrapper.class.getName();
 
     static {
         try {
@@ -55,7 +55,7 @@ public class BleWrapper {
         public void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             // The service arrives asynchronously after binding. Until then mBluetoothLeService is
             // null, and the connect, vibrate and MAC methods dereference it without a check.
-            mBluetoothLeService = ((com.pelsanix.ble.service.BluetoothLeService.LocalBinder) ibinder)
+            mBluetoothLeService = ((BluetoothLeService.LocalBinder) ibinder)
                     .getService();
             if (!mBluetoothLeService.initialize()) {
                 Log.e(TAG, "Unable to initialize Bluetooth");
@@ -275,7 +275,7 @@ public class BleWrapper {
         }
         boolean ret = false;
         for (int n = 0; n < listBTDevice.size(); n++) {
-            BLEInfo info = (BLEInfo) listBTDevice.get(n);
+            BLEInfo info = listBTDevice.get(n);
             if (info.m_BleAddress.compareToIgnoreCase(address) == 0) {
                 ret = mBluetoothLeService.connectDevice(n);
                 if (ret)
@@ -288,7 +288,7 @@ public class BleWrapper {
 
     private boolean setBleState(String address, int state) {
         for (int n = 0; n < listBTDevice.size(); n++) {
-            BLEInfo info = (BLEInfo) listBTDevice.get(n);
+            BLEInfo info = listBTDevice.get(n);
             if (info.m_BleAddress.compareToIgnoreCase(address) == 0) {
                 info.m_BleState = state;
                 return true;
@@ -338,20 +338,19 @@ public class BleWrapper {
         info.m_BleAddress = String.format("%s", address);
         info.m_BleName = String.format("%s", devname);
         listBTDevice.add(info);
-        index = listBTDevice.size() - 1;
-        return index;
+        return listBTDevice.size() - 1;
     }
 
     private BLEInfo getBLEInfoByIndex(int index) {
         // Past the end this returns null; a negative index throws.
         if (listBTDevice.size() <= index)
             return null;
-        return (BLEInfo) listBTDevice.get(index);
+        return listBTDevice.get(index);
     }
 
     private int getBleInfoByAddress(String address) {
         for (int n = 0; n < listBTDevice.size(); n++) {
-            BLEInfo info = (BLEInfo) listBTDevice.get(n);
+            BLEInfo info = listBTDevice.get(n);
             if (info.m_BleAddress.compareToIgnoreCase(address) == 0)
                 return n;
         }
@@ -517,9 +516,9 @@ public class BleWrapper {
         String btString = "";
         for (int i = 0; i < rBuf.length; i++) {
             if (i == 0) {
-                btString = String.format("%02X", (int) (0xFF & rBuf[i]));
+                btString = String.format("%02X", 0xFF & rBuf[i]);
             } else {
-                btString = String.format("%s %02X", btString, (int) (0xFF & rBuf[i]));
+                btString = String.format("%s %02X", btString, 0xFF & rBuf[i]);
             }
         }
         return btString;
@@ -531,9 +530,9 @@ public class BleWrapper {
         // A null buffer throws; an empty one logs an empty string.
         for (int i = 0; i < rBuf.length; i++) {
             if (i == 0) {
-                btString = String.format("%02X", (int) (0xFF & rBuf[i]));
+                btString = String.format("%02X", 0xFF & rBuf[i]);
             } else {
-                btString = String.format("%s %02X", btString, (int) (0xFF & rBuf[i]));
+                btString = String.format("%s %02X", btString, 0xFF & rBuf[i]);
             }
         }
         Log.e(item, btString);

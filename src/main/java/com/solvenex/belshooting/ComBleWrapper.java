@@ -119,9 +119,8 @@ public class ComBleWrapper extends UnityPlayerActivity{
                             break;
                     }
                     if (!strInfo.isEmpty()) {
-                    	  String strTemp = strInfo;
-                          Log.d("BleMessageOuput","OnAndroid onBleDeviceState " + strTemp+" "+ NumBits);
-                    	  UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnCONNECTNotificationEvent", strTemp);
+                          Log.d("BleMessageOuput","OnAndroid onBleDeviceState " + strInfo+" "+ NumBits);
+                    	  UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnCONNECTNotificationEvent", strInfo);
                       }
 
                 }
@@ -238,8 +237,7 @@ public class ComBleWrapper extends UnityPlayerActivity{
                 	// start of each scan.
                 	mBleLists.add(address+" | "+name);
                 	
-                	String temp = mBleLists.get( mBleLists.size()-1);
-                	UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnRceiveDeviceNameEvent", temp);
+                	UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnRceiveDeviceNameEvent", mBleLists.get( mBleLists.size()-1));
 
                 }
 

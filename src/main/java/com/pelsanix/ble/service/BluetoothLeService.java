@@ -626,7 +626,7 @@ public class BluetoothLeService extends Service {
      * writeCharacteristic returned null or the stack refused the write.
      */
     public boolean WriteData(BluetoothGatt gatt,byte[] byVRCommand){
-        if (this == null||gatt==null) return false;
+        if (gatt==null) return false;
         BLEObj btDevice=getBleObjItem(gatt);
         if (btDevice==null)
             return false;
@@ -645,7 +645,7 @@ public class BluetoothLeService extends Service {
     }
 
     public boolean WriteData(String address,byte[] byVRCommand){
-        if (this == null||address==null) return false;
+        if (address==null) return false;
         BLEObj btdevice=getBleObjItem(address);
         if (btdevice==null || btdevice.m_BluetoothGatt==null){
             return false;
@@ -665,7 +665,7 @@ public class BluetoothLeService extends Service {
     }
 
     public boolean WriteReadData(BluetoothGatt gatt,byte[] byVRCommand){
-        if (this == null||gatt==null) return false;
+        if (gatt==null) return false;
         BLEObj btDevice=getBleObjItem(gatt);
         if (btDevice==null)
             return false;
@@ -1056,7 +1056,6 @@ public class BluetoothLeService extends Service {
      * entry matches.
      */
     private boolean setListItemState(String strAddress, int nState){
-        boolean bSuccess=false;
         if (listBTDevice!=null) {
             BLEObj obj;
             for (int i = 0; i < listBTDevice.size(); i++) {
@@ -1067,14 +1066,13 @@ public class BluetoothLeService extends Service {
                 }
             }
         }
-        return bSuccess;
+        return false;
     }
 
     /**
      * True if any entry's address matches without case; used to skip repeated scan results.
      */
     private boolean checkBluetoothDevice(String strAddress){
-        boolean bLog=false;
         if (listBTDevice!=null) {
             BLEObj obj;
             for (int i = 0; i < listBTDevice.size(); i++) {
@@ -1083,6 +1081,6 @@ public class BluetoothLeService extends Service {
                     return true;
             }
         }
-        return bLog;
+        return false;
     }
 }
