@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -76,23 +77,23 @@ public class BleWrapper {
 
             // Per-device m_BleState uses its own numbers: 1 after connectDevice accepts, 2 on GATT
             // connect, 3 after service discovery. These are not the eBleState values.
-            if ("com.pelsanix.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                String address = intent.getStringExtra("ADDRESS_DATA");
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
+                String address = intent.getStringExtra(BluetoothLeService.ADDRESS_DATA);
                 // This is reported as Connecting; Connected is sent only after services are
                 // discovered.
                 setBleState(address, 2);
                 if (mBleWrapperEvent != null) {
                     mBleWrapperEvent.onBleDeviceState(eBleState.eBleState_Connecting, address);
                 }
-            } else if ("com.pelsanix.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                String address = intent.getStringExtra("ADDRESS_DATA");
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
+                String address = intent.getStringExtra(BluetoothLeService.ADDRESS_DATA);
                 // Removing an entry shifts the list position of every later device down by one.
                 // Positions are what the native decoder and connectBleDevice(int) use.
                 removeBleInfo(address);
                 if (mBleWrapperEvent != null) {
                     mBleWrapperEvent.onBleDeviceState(eBleState.eBleState_Disconnect, address);
                 }
-            } else if ("com.pelsanix.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 InitParam();
                 initTestParam();
                 try {
@@ -101,15 +102,15 @@ public class BleWrapper {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                String address = intent.getStringExtra("ADDRESS_DATA");
+                String address = intent.getStringExtra(BluetoothLeService.ADDRESS_DATA);
                 setBleState(address, 3);
                 if (mBleWrapperEvent != null) {
                     mBleWrapperEvent.onBleDeviceState(eBleState.eBleState_Connected, address);
                 }
-            } else if ("com.pelsanix.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                byte rxBuffer[] = intent.getByteArrayExtra("com.pelsanix.bluetooth.le.READ_DATA");
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+                byte rxBuffer[] = intent.getByteArrayExtra(BluetoothLeService.READ_DATA);
                 if (rxBuffer != null) {
-                    String address = intent.getStringExtra("ADDRESS_DATA");
+                    String address = intent.getStringExtra(BluetoothLeService.ADDRESS_DATA);
                     // Data from an address not in the list is dropped. The list position passed
                     // here is the index the decode callbacks use to look the address up.
                     int index = getBleInfoByAddress(address);
@@ -117,8 +118,8 @@ public class BleWrapper {
                         DecodeGSensorBuffer(index, rxBuffer, rxBuffer.length, mGSensorData);
                     }
                 }
-            } else if ("com.pelsanix.bluetooth.le.ACTION_GATT_CONNECTED_FAIL".equals(action)) {
-                String address = intent.getStringExtra("ADDRESS_DATA");
+            } else if (BluetoothLeService.ACTION_GATT_CONNECTED_FAIL.equals(action)) {
+                String address = intent.getStringExtra(BluetoothLeService.ADDRESS_DATA);
                 // The address can be null here, and removeBleInfo would throw on null. The
                 // listener may still receive a null address.
                 if (address != null) {
@@ -127,18 +128,18 @@ public class BleWrapper {
                 if (mBleWrapperEvent != null) {
                     mBleWrapperEvent.onBleDeviceState(eBleState.eBleState_ConnectFail, address);
                 }
-            } else if ("com.pelsanix.bluetooth.le.ACTION_SCAN_DEV_INFO".equals(action)) {
-                String devname = intent.getStringExtra("DEV_NAME_DATA");
-                String address = intent.getStringExtra("ADDRESS_DATA");
+            } else if (BluetoothLeService.ACTION_SCAN_DEV_INFO.equals(action)) {
+                String devname = intent.getStringExtra(BluetoothLeService.DEV_NAME_DATA);
+                String address = intent.getStringExtra(BluetoothLeService.ADDRESS_DATA);
                 // addBleInfo returns -1 for an address already listed, so repeated scan reports
                 // reach the listener once.
                 if (addBleInfo(address, devname) != -1 && mBleWrapperEvent != null) {
                     mBleWrapperEvent.onScanBleDev(devname, address);
                 }
-            } else if ("com.pelsanix.bluetooth.le.ACTION_SCAN_DEV_TIMER".equals(action)) {
+            } else if (BluetoothLeService.ACTION_SCAN_DEV_TIMER.equals(action)) {
                 // A count of 0 ends the scan. A missing extra gives -1 and leaves bScaning
                 // unchanged.
-                int count = intent.getIntExtra("SCAN_COUNT", -1);
+                int count = intent.getIntExtra(BluetoothLeService.SCAN_COUNT, -1);
                 if (count == 0) {
                     bScaning = false;
                 }
@@ -377,13 +378,13 @@ public class BleWrapper {
 
     private IntentFilter makeGattUpdateIntentFilter() {
         IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction("com.pelsanix.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentfilter.addAction("com.pelsanix.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentfilter.addAction("com.pelsanix.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentfilter.addAction("com.pelsanix.bluetooth.le.ACTION_DATA_AVAILABLE");
-        intentfilter.addAction("com.pelsanix.bluetooth.le.ACTION_SCAN_DEV_INFO");
-        intentfilter.addAction("com.pelsanix.bluetooth.le.ACTION_SCAN_DEV_TIMER");
-        intentfilter.addAction("com.pelsanix.bluetooth.le.ACTION_GATT_CONNECTED_FAIL");
+        intentfilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentfilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentfilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentfilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        intentfilter.addAction(BluetoothLeService.ACTION_SCAN_DEV_INFO);
+        intentfilter.addAction(BluetoothLeService.ACTION_SCAN_DEV_TIMER);
+        intentfilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED_FAIL);
         return intentfilter;
     }
 
@@ -397,14 +398,14 @@ public class BleWrapper {
     private boolean initBluetoothInform() {
         boolean ret = false;
         // API 18 is the first level with BluetoothManager and BLE support.
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             ShowFinishDialog("Only support Android version is 4.3 or above.");
             unregistBleWrapper();
             Log.e(TAG, "Only support Android version is 4.3 or above.");
             if (mBleWrapperEvent != null) {
                 mBleWrapperEvent.onInitBleWrapperFail();
             }
-        } else if (!mContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+        } else if (!mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             ShowFinishDialog("This cell phone is not support BLE features.");
             unregistBleWrapper();
             Log.e(TAG, "This cell phone is not support BLE features.");
